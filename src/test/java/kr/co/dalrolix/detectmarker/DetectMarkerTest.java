@@ -37,10 +37,6 @@ public class DetectMarkerTest {
     	return folder;
     }
 
-    String read(File file) throws Exception {
-    	return new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
-    }
-
     @Test
     public void detectionResultIsReturnedAndLogged() throws Exception {
     	File logs = new File(tmp.getRoot(), "logs");
@@ -52,7 +48,7 @@ public class DetectMarkerTest {
 
     	assertEquals("{\"jobSeq\":7, \"contentId\":\"c7\", \"filePath\":\"" + input.getPath()
     		+ "\", \"fileSize\":1234, \"width\":640, \"height\":480, \"code\":\"0000\"}", result);
-    	String log = read(new File(logs, SystemConstants.LOG_FILE));
+    	String log = DetectMarker.readFile(new File(logs, SystemConstants.LOG_FILE).getPath(), StandardCharsets.UTF_8);
     	assertTrue(log.contains("start anaysis file......"));
     	assertTrue(log.contains(result));
     }
@@ -97,7 +93,7 @@ public class DetectMarkerTest {
     	DetectMarker.main(new String[] { "{\"jobSeq\":3, \"contentId\":\"" + contentId
     		+ "\", \"filePath\":\"missing.png\", \"scale\":{\"width\":1, \"height\":1}}" });
 
-    	String log = read(new File("logs", SystemConstants.LOG_FILE));
+    	String log = DetectMarker.readFile("logs/" + SystemConstants.LOG_FILE, StandardCharsets.UTF_8);
     	assertTrue(log.contains("{\"jobSeq\":3, \"contentId\":\"" + contentId
     		+ "\", \"filePath\":\"missing.png\", \"code\":\"0001\"}"));
     }
