@@ -7,7 +7,6 @@ import ch.qos.logback.core.util.StatusPrinter;
 
 import java.io.BufferedReader;
 import java.io.ByteArrayInputStream;
-import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,6 +15,7 @@ import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
+import java.util.Scanner;
 
 import org.json.simple.parser.ParseException;
 import org.slf4j.Logger;
@@ -41,7 +41,8 @@ public class DetectMarker {
     }
     
     /**
-     * On a job JSON that fails to parse, this returns early and leaves jobinfo and jsonError null.
+     * On a job JSON that fails to parse, this returns early with jobinfo null and a jsonError that
+     * holds only the code.
      */
     public DetectMarker(String jsonarg, String config_path) {
         
@@ -57,6 +58,7 @@ public class DetectMarker {
 			jobinfo = new JobInfo(jsonarg);
 		} catch (Exception e) {
 	        Log.error("error in job definition json", e);
+	        jsonError = "{\"code\":\"0001\"}";
 	        return;			
 		}
 
@@ -65,9 +67,9 @@ public class DetectMarker {
 			.append("{\"jobSeq\":")
 			.append(jobinfo.jobSeq)
 			.append(", \"contentId\":\"")
-			.append(jobinfo.contentId)
+			.append(Util.escapeJson(jobinfo.contentId))
 			.append("\", \"filePath\":\"")
-			.append(jobinfo.filePath)
+			.append(Util.escapeJson(jobinfo.filePath))
 			.append("\", \"code\":\"")
 			.append("0001")
 			.append("\"}")
@@ -108,8 +110,7 @@ public class DetectMarker {
 	        String content = "";
 	        if (url == null) {
 	        	ClassLoader classLoader = this.getClass().getClassLoader();
-				File file = new File(classLoader.getResource("logback_template.xml").getFile());
-	        	content = readFile(file.getPath(),StandardCharsets.UTF_8);
+	        	content = new Scanner(classLoader.getResourceAsStream("logback_template.xml"), "UTF-8").useDelimiter("\\A").next();
 	        }
 	        else {        
 		    	InputStream input = this.getClass().getResourceAsStream("/resources/logback_template.xml");
@@ -182,8 +183,9 @@ public class DetectMarker {
 	   
 	void AnalysisFile(){
 		
-		// A null result means the detector could not run, was interrupted or exited non-zero.
-		String result = new Detector(jobinfo).analysis();
+		// A null result means the job did not parse, or the detector could not run, was interrupted
+		// or exited non-zero.
+		String result = jobinfo == null ? null : new Detector(jobinfo).analysis();
 		
 		if (result != null){
 			// The result is spliced in as is, so it must be one or more "name":value members
@@ -192,9 +194,9 @@ public class DetectMarker {
 				.append("{\"jobSeq\":")
 				.append(jobinfo.jobSeq)
 				.append(", \"contentId\":\"")
-				.append(jobinfo.contentId)
+				.append(Util.escapeJson(jobinfo.contentId))
 				.append("\", \"filePath\":\"")
-				.append(jobinfo.filePath)
+				.append(Util.escapeJson(jobinfo.filePath))
 				.append("\", ")
 				.append(result)
 				.append(", \"code\":\"")
@@ -219,7 +221,7 @@ public class DetectMarker {
     		// Looks for the config file and the detector executable in the current working
     		// directory.
     		DetectMarker detector = new DetectMarker(args[0], Paths.get(".").toAbsolutePath().normalize().toString());  
-    		detector.RunDetection();  
+    		System.out.println(detector.RunDetection());
     	}
     	else
     	{

@@ -37,6 +37,8 @@ public class Detector {
 
         ProcessBuilder pb = new ProcessBuilder(args);
         pb.redirectOutput();
+        // stderr goes to the console, so a detector that writes much there can't block on it.
+        pb.redirectError(ProcessBuilder.Redirect.INHERIT);
         StringBuilder builder = new StringBuilder();
         int exitCode = 1;
 

@@ -3,6 +3,7 @@ package kr.co.dalrolix.detectmarker;
 import java.io.File;
 
 import org.json.simple.JSONObject;
+import org.json.simple.JSONValue;
 
 public class Util {
 
@@ -19,6 +20,13 @@ public class Util {
      */
     public static int getIntFromJson(JSONObject json, String key) {
     	return ((Number) json.get(key)).intValue();
+    }
+
+    /**
+     * Escapes a value for a JSON string, leaving '/' plain; a null value becomes "null".
+     */
+    public static String escapeJson(String value) {
+    	return JSONValue.escape(String.valueOf(value)).replace("\\/", "/");
     }
 
 }

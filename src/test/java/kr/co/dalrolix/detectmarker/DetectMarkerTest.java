@@ -28,6 +28,11 @@ public class DetectMarkerTest {
     	return "{\"jobSeq\":7, \"contentId\":\"c7\", \"filePath\":\"" + filePath + "\", \"code\":\"0001\"}";
     }
 
+    /** The path as it stands inside a JSON string. */
+    String escaped(File file) {
+    	return file.getPath().replace("\\", "\\\\").replace("\"", "\\\"");
+    }
+
     /** A folder holding the config and the detector stand-in, as the program expects. */
     File prepare(String config) throws Exception {
     	File folder = tmp.newFolder();
@@ -41,12 +46,12 @@ public class DetectMarkerTest {
     public void detectionResultIsReturnedAndLogged() throws Exception {
     	File logs = new File(tmp.getRoot(), "logs");
     	File folder = prepare("{\"log_folder\": \"" + logs.getPath() + "\"}");
-    	File input = tmp.newFile("input.bin");
+    	File input = tmp.newFile("in\"put\\.bin");
     	Files.write(input.toPath(), new byte[1234]);
 
-    	String result = new DetectMarker(job(input.getPath()), folder.getPath()).RunDetection();
+    	String result = new DetectMarker(job(escaped(input)), folder.getPath()).RunDetection();
 
-    	assertEquals("{\"jobSeq\":7, \"contentId\":\"c7\", \"filePath\":\"" + input.getPath()
+    	assertEquals("{\"jobSeq\":7, \"contentId\":\"c7\", \"filePath\":\"" + escaped(input)
     		+ "\", \"fileSize\":1234, \"width\":640, \"height\":480, \"code\":\"0000\"}", result);
     	String log = DetectMarker.readFile(new File(logs, SystemConstants.LOG_FILE).getPath(), StandardCharsets.UTF_8);
     	assertTrue(log.contains("start anaysis file......"));
@@ -56,9 +61,20 @@ public class DetectMarkerTest {
     @Test
     public void missingFileGivesErrorJson() throws Exception {
     	File folder = prepare("{\"log_folder\": \"" + new File(tmp.getRoot(), "logs").getPath() + "\"}");
-    	String missing = new File(folder, "missing.png").getPath();
+    	String missing = escaped(new File(folder, "mis\"sing\\.png"));
 
     	assertEquals(errorJson(missing), new DetectMarker(job(missing), folder.getPath()).RunDetection());
+    	assertEquals("{\"code\":\"0001\"}", new DetectMarker("not json", folder.getPath()).RunDetection());
+    }
+
+    @Test(timeout = 20000)
+    public void detectorErrorOutputDoesNotBlock() throws Exception {
+    	File folder = prepare("{\"log_folder\": \"" + new File(tmp.getRoot(), "logs").getPath() + "\"}");
+    	Files.write(new File(folder, "detectmarker").toPath(),
+    		"#!/bin/sh\nhead -c 70000 /dev/zero | tr '\\0' ' ' >&2\necho '\"found\":0'\n".getBytes(StandardCharsets.UTF_8));
+
+    	assertEquals("{\"jobSeq\":7, \"contentId\":\"c7\", \"filePath\":\"a.png\", \"found\":0, \"code\":\"0000\"}",
+    		new DetectMarker(job("a.png"), folder.getPath()).RunDetection());
     }
 
     @Test
