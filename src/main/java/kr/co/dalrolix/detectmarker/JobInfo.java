@@ -18,8 +18,7 @@ public class JobInfo {
 
     	
     	JSONParser jsonParser = new JSONParser();
-		JSONObject jsonObject = null;
-    	jsonObject = (JSONObject) jsonParser.parse(json);
+    	JSONObject jsonObject = (JSONObject) jsonParser.parse(json);
 		
 		jobSeq = Util.getIntFromJson(jsonObject, "jobSeq");
 

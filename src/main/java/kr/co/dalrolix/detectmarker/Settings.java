@@ -24,8 +24,7 @@ public class Settings {
     	byte[] encoded = Files.readAllBytes(Paths.get(exe_path + "/" + SystemConstants.CONFIG_FILE));
 		String textRead = new String(encoded, StandardCharsets.UTF_8);
     	JSONParser jsonParser = new JSONParser();
-		JSONObject jsonObject = null;
-    	jsonObject = (JSONObject) jsonParser.parse(textRead);
+    	JSONObject jsonObject = (JSONObject) jsonParser.parse(textRead);
 		
 		// Reads the "log_folder" key; a missing key throws, and RunDetection turns that into the
 		// error JSON.
